@@ -2,7 +2,6 @@ package com.fenmelix.gouncle;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.Intent;
 
 import java.io.File;
@@ -30,8 +29,7 @@ final class Host {
 
     /// The next service start that the app asked for.
     static Intent nextService() {
-        Application app = RuntimeEnvironment.getApplication();
-        return shadowOf(app).getNextStartedService();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
     }
 
     /// Waits up to 10 s for the condition.

@@ -28,11 +28,10 @@ public class KeyFilesTest {
     private final File files = app.getFilesDir();
     private final ContentResolver resolver = app.getContentResolver();
 
-    private File put(String path, String text) throws Exception {
+    private void put(String path, String text) throws Exception {
         File f = new File(files, path);
         f.getParentFile().mkdirs();
         Files.write(f.toPath(), text.getBytes("UTF-8"));
-        return f;
     }
 
     private String read(String path) throws Exception {
