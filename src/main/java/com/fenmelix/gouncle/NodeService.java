@@ -74,12 +74,12 @@ public class NodeService extends Service {
             // once.
             stopping = false;
             // Wake lock PARCIAL sin límite de tiempo: la CPU no duerme mientras el nodo corre.
-            // Reference-counted off: se suelta a mano, una vez (stopNode).
+            // Reference-counted off: se suelta a mano, una vez (stopNode o EXIT_DUP).
             if (wake == null) {
                 wake = ((PowerManager) getSystemService(POWER_SERVICE)).newWakeLock(
                         PowerManager.PARTIAL_WAKE_LOCK, "EasySo:node");
                 // Because the lock is not reference-counted, repeated acquire() on later starts
-                // still needs only the single release in stopNode.
+                // still needs only the single release in stopNode or after EXIT_DUP.
                 wake.setReferenceCounted(false);
             }
             wake.acquire();
@@ -155,6 +155,8 @@ public class NodeService extends Service {
                 if (code == EXIT_DUP) {
                     // Dos teléfonos con el mismo DID: a este no se le relanza.
                     stopping = true;
+                    // The loop ends here, so the node no longer needs the CPU awake.
+                    if (wake.isHeld()) wake.release();
                     dupNote();
                 }
             } catch (Exception ignored) {

@@ -133,6 +133,7 @@ public class NodeServiceTest {
         runner().join(10_000);
         assertFalse(runner().isAlive());
         assertEquals(dup, text(shadowOf(notes).getNotification(1)));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test public void aRingShowsTheCallUntilItIsDeleted() throws Exception {
