@@ -27,7 +27,7 @@ public class KeyFiles extends ContentProvider {
     }
 
     /// El fichero concreto de una URI, o null: solo se reparte lo que sale de las listas de abajo.
-    static java.io.File file(Context ctx, Uri uri) {
+    static File file(Context ctx, Uri uri) {
         java.util.List<String> seg = uri.getPathSegments();
         // An empty path gives "", which matches no allowed name and so returns null.
         String name = seg.isEmpty() ? "" : seg.get(seg.size() - 1);
@@ -35,22 +35,22 @@ public class KeyFiles extends ContentProvider {
         if (seg.size() == 2 && SHARE.equals(seg.get(0) + "/")
                 && name.matches("easyso-((did-)?backup(-[0-9a-f_]+)?\\.txt|diag(-[0-9a-f_]+)?\\.zip|qr-[0-9a-zA-Z_]+\\.png)")) {
             // read-only acotado a share/*, sin llegar a la clave
-            java.io.File f = new java.io.File(new java.io.File(ctx.getFilesDir(), "share"), name);
+            File f = new File(new File(ctx.getFilesDir(), "share"), name);
             return f.exists() ? f : null;
         }
         // Only the two key files are served from key/ and kept/. Any other name stops here.
         if (!NAMES[0].equals(name) && !NAMES[1].equals(name)) return null;
-        java.io.File f = null;
+        File f = null;
         // key/<name> maps to Home.of/key/<name>, and kept/<did>/<name> maps to
         // Home.of/backups/<did>/<name>. The <did> is limited to hex_hex, so no / or .. reaches the
         // path.
         if (seg.size() == 2 && "key".equals(seg.get(0))) {
             // la llave del ring activo (Home)
-            f = new java.io.File(new java.io.File(Home.of(ctx), "key"), name);
+            f = new File(new File(Home.of(ctx), "key"), name);
         } else if (seg.size() == 3 && "kept".equals(seg.get(0))
                 && seg.get(1).matches("[0-9a-f]+_[0-9a-f]+")) {
             // Backup guardado en la carpeta backups del ring activo
-            f = new java.io.File(new java.io.File(new java.io.File(Home.of(ctx), "backups"),
+            f = new File(new File(new File(Home.of(ctx), "backups"),
                     seg.get(1)), name);
         }
         // A missing file returns null just like an unlisted one. Callers get FileNotFoundException
